@@ -154,6 +154,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ ResultSet instrumentation installed");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  ResultSet instrumentation failed: " + e.getMessage());
         }
 
@@ -170,6 +171,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ Connection instrumentation installed");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  Connection instrumentation failed: " + e.getMessage());
         }
 
@@ -185,6 +187,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ Statement instrumentation installed");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  Statement instrumentation failed: " + e.getMessage());
         }
 
@@ -199,6 +202,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ Time instrumentation installed");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  Time instrumentation failed: " + e.getMessage());
         }
 
@@ -213,6 +217,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ UUID instrumentation installed");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  UUID instrumentation failed: " + e.getMessage());
         }
     }
@@ -232,6 +237,7 @@ public class AgentMain {
                 .installOn(instrumentation);
             System.out.println("[Replay4J] 🛡️  Safe Mode: Statement instrumentation only");
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  Safe Mode failed: " + e.getMessage());
             System.err.println("[Replay4J] Agent is disabled. App will continue without recording.");
         }
@@ -258,6 +264,7 @@ public class AgentMain {
                         .on(ElementMatchers.named("randomUUID"))))
                 .installOn(instrumentation);
         } catch (Exception e) {
+            transformerFailures.incrementAndGet();
             System.err.println("[Replay4J] ⚠️  Legacy mode failed: " + e.getMessage());
         }
     }
@@ -279,7 +286,11 @@ public class AgentMain {
      * transformer install. Attaching twice repeats all of it.
      */
     public static void agentmain(String arguments, Instrumentation instrumentation) {
-        // Handle agentmain (dynamic attach)
+        // Handle agentmain (dynamic attach). The attach thread has no context class loader, which
+        // Chronicle Queue needs to find its classes.
+        if (Thread.currentThread().getContextClassLoader() == null) {
+            Thread.currentThread().setContextClassLoader(AgentMain.class.getClassLoader());
+        }
         premain(arguments, instrumentation);
     }
 }

@@ -19,9 +19,9 @@ public class ConnectionInterceptor {
 
     /**
      * Holds the SQL last prepared on each thread until clearCurrentSql(). A later prepare on the
-     * same thread overwrites it.
+     * same thread overwrites it. Public because the advice is inlined into the driver's class.
      */
-    private static final ThreadLocal<String> currentSql = new ThreadLocal<>();
+    public static final ThreadLocal<String> currentSql = new ThreadLocal<>();
 
     @Advice.OnMethodEnter
     public static void beforePrepare(@Advice.Argument(0) String sql) {

@@ -7,6 +7,7 @@ import com.lornevo.replay4j.core.ReplayLogger;
 import java.sql.SQLException;
 
 import net.bytebuddy.asm.Advice;
+import net.bytebuddy.implementation.bytecode.assign.Assigner;
 
 /**
  * Advice for statement execute(...) calls.
@@ -31,7 +32,7 @@ public class JdbcInterceptor {
      * onThrowable makes this exit advice also run when execute throws, so failures get recorded.
      */
     @Advice.OnMethodExit(onThrowable = Throwable.class)
-    public static void afterExecute(@Advice.Return(readOnly = false) Object returnValue,
+    public static void afterExecute(@Advice.Return(typing = Assigner.Typing.DYNAMIC) Object returnValue,
                                     @Advice.Thrown Throwable throwable) {
         long threadId = Thread.currentThread().threadId();
         ReplayLogger logger = ReplayLogger.getInstance();
