@@ -1,6 +1,9 @@
 package com.lornevo.replay4j.core;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,6 +70,7 @@ public class ReplayController {
      * remaining fields depend on the type. Types not listed are skipped.
      */
     private void preloadTapes() {
+        Map<Integer, String> sqlById = new HashMap<>();
         while (true) {
             try (DocumentContext dc = tailer.readingDocument()) {
                 if (!dc.isPresent()) break;
@@ -81,9 +85,16 @@ public class ReplayController {
                         uuidTape.offer(UUID.fromString(new String(uuidBytes)));
                         break;
 
+                    // Both start with the 4-byte big-endian dictionary id; only the first
+                    // occurrence (JDBC_PREPARE_NEW) follows it with the UTF-8 SQL.
+                    case EventType.JDBC_PREPARE_NEW:
                     case EventType.JDBC_PREPARE:
-                        byte[] sqlBytes = dc.wire().read("payload").bytes();
-                        sqlTape.offer(new String(sqlBytes));
+                        ByteBuffer sqlPayload = ByteBuffer.wrap(dc.wire().read("payload").bytes());
+                        int sqlId = sqlPayload.getInt();
+                        if (type == EventType.JDBC_PREPARE_NEW) {
+                            sqlById.put(sqlId, StandardCharsets.UTF_8.decode(sqlPayload).toString());
+                        }
+                        sqlTape.offer(sqlById.getOrDefault(sqlId, ""));
                         break;
 
                     // Each value goes to both the global tape and its thread's tape. Popping from

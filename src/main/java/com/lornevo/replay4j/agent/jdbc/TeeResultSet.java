@@ -1,5 +1,6 @@
 package com.lornevo.replay4j.agent.jdbc;
 
+import com.lornevo.replay4j.core.EventType;
 import com.lornevo.replay4j.core.ReplayLogger;
 
 import java.lang.reflect.InvocationHandler;
@@ -39,19 +40,19 @@ public class TeeResultSet implements InvocationHandler {
         // Each event is tagged with the calling thread's id.
         long threadId = Thread.currentThread().threadId();
 
-        // Handle next() - log result as event type 4
+        // Handle next() - log result as JDBC_NEXT
         if ("next".equals(methodName)) {
             // The real call runs first, so if it throws, nothing is logged. The column counter is
             // reset before logging so that the new row's reads start from the first index.
             Object result = method.invoke(realResultSet, args);
             // Reset column index for new row
             logger.resetColumnIndex();
-            // Type 4 events are the ones replay consumes through popJdbcNext.
-            logger.logBoolean(threadId, (byte) 4, (Boolean) result);
+            // JDBC_NEXT events are the ones replay consumes through popJdbcNext.
+            logger.logBoolean(threadId, EventType.JDBC_NEXT, (Boolean) result);
             return result;
         }
 
-        // For get() methods, log result with column index as event type 5
+        // For get() methods, log result with column index as JDBC_DATA
         Object result = method.invoke(realResultSet, args);
 
         // Getters without arguments, such as getMetaData or getFetchSize, are not logged. The
@@ -61,31 +62,31 @@ public class TeeResultSet implements InvocationHandler {
             byte columnIndex = logger.nextColumnIndex();
 
             if (result == null) {
-                logger.logNull(threadId, (byte) 5, columnIndex);
+                logger.logNull(threadId, EventType.JDBC_DATA, columnIndex);
             } else if (result instanceof Integer) {
-                logger.logInt(threadId, (byte) 5, columnIndex, (Integer) result);
+                logger.logInt(threadId, EventType.JDBC_DATA, columnIndex, (Integer) result);
             } else if (result instanceof Long) {
-                logger.logLong(threadId, (byte) 5, columnIndex, (Long) result);
+                logger.logLong(threadId, EventType.JDBC_DATA, columnIndex, (Long) result);
             } else if (result instanceof Double) {
-                logger.logDouble(threadId, (byte) 5, columnIndex, (Double) result);
+                logger.logDouble(threadId, EventType.JDBC_DATA, columnIndex, (Double) result);
             } else if (result instanceof Float) {
                 // A float widens to double exactly, so casting back to float on replay recovers
                 // the same value.
-                logger.logDouble(threadId, (byte) 5, columnIndex, ((Float) result).doubleValue());
+                logger.logDouble(threadId, EventType.JDBC_DATA, columnIndex, ((Float) result).doubleValue());
             } else if (result instanceof Boolean) {
                 // Booleans, shorts and bytes are stored as ints, and replay narrows them back
                 // according to the getter's return type.
-                logger.logInt(threadId, (byte) 5, columnIndex, ((Boolean) result) ? 1 : 0);
+                logger.logInt(threadId, EventType.JDBC_DATA, columnIndex, ((Boolean) result) ? 1 : 0);
             } else if (result instanceof Short) {
-                logger.logInt(threadId, (byte) 5, columnIndex, ((Short) result).intValue());
+                logger.logInt(threadId, EventType.JDBC_DATA, columnIndex, ((Short) result).intValue());
             } else if (result instanceof Byte) {
-                logger.logInt(threadId, (byte) 5, columnIndex, ((Byte) result).intValue());
+                logger.logInt(threadId, EventType.JDBC_DATA, columnIndex, ((Byte) result).intValue());
             } else if (result instanceof String) {
-                logger.logString(threadId, (byte) 5, columnIndex, (String) result);
+                logger.logString(threadId, EventType.JDBC_DATA, columnIndex, (String) result);
             } else {
                 // For other types (byte[], Date, Time, Timestamp, BigDecimal, etc.)
                 // log as string representation
-                logger.logString(threadId, (byte) 5, columnIndex, result.toString());
+                logger.logString(threadId, EventType.JDBC_DATA, columnIndex, result.toString());
             }
         }
 
