@@ -278,8 +278,9 @@ class AgentIT {
                         case 11, 12 -> wire.read("val").bool();
                         case 15 -> wire.read("val").int32();
                         case 13 -> {
-                            String column = wire.read("col").int8() + ":" + (char) wire.read("vtype").int8();
-                            yield column + switch (column.charAt(column.length() - 1)) {
+                            byte column = wire.read("col").int8();
+                            char vtype = (char) wire.read("vtype").int8();
+                            yield column + ":" + vtype + switch (vtype) {
                                 case 'I' -> ":" + wire.read("val").int32();
                                 case 'L' -> ":" + wire.read("val").int64();
                                 case 'D' -> ":" + wire.read("val").float64();
