@@ -47,7 +47,7 @@ class AgentIT {
     static final String CREATE = "CREATE TABLE t(id INT PRIMARY KEY, name VARCHAR(9))";
     static final String INSERT = "INSERT INTO t VALUES (?, ?)";
     static final String SELECT = "SELECT id, CAST(id AS BIGINT), CAST(id AS DOUBLE), CAST(id AS REAL),"
-            + " CAST(id AS SMALLINT), CAST(id AS TINYINT), id > 1, name, name FROM t ORDER BY id";
+            + " CAST(id AS SMALLINT), CAST(id AS TINYINT), id > 1, name, name, LENGTH(name) FROM t ORDER BY id";
 
     @TempDir
     Path tmp;
@@ -92,7 +92,8 @@ class AgentIT {
                     while (rs.next()) {
                         System.out.println("row " + rs.getInt(1) + " " + rs.getLong(2) + " " + rs.getDouble(3)
                                 + " " + rs.getFloat(4) + " " + rs.getShort(5) + " " + rs.getByte(6)
-                                + " " + rs.getBoolean(7) + " " + rs.getString(8) + " " + rs.getObject(9));
+                                + " " + rs.getBoolean(7) + " " + rs.getString(8) + " " + rs.getObject(9)
+                                + " " + rs.getInt(10));
                     }
                 }
             }
@@ -125,9 +126,9 @@ class AgentIT {
             "10:2", "14:23505:23505:Unique index or primary key violation:",
             "9:3:" + SELECT, "11:true",
             "12:true", "13:0:I:1", "13:1:L:1", "13:2:D:1.0", "13:3:D:1.0", "13:4:I:1", "13:5:I:1",
-            "13:6:I:0", "13:7:S:Ada", "13:8:S:Ada",
+            "13:6:I:0", "13:7:S:Ada", "13:8:S:Ada", "13:9:I:3",
             "12:true", "13:0:I:2", "13:1:L:2", "13:2:D:2.0", "13:3:D:2.0", "13:4:I:2", "13:5:I:2",
-            "13:6:I:1", "13:7:N", "13:8:N",
+            "13:6:I:1", "13:7:N", "13:8:N", "13:9:N",
             "12:false");
 
     @Test
@@ -223,6 +224,8 @@ class AgentIT {
             assertEquals(id == 1 ? "Ada" : null, rs.getString(8));
             assertEquals(id == 2, rs.wasNull());
             assertEquals(id == 1 ? "Ada" : null, rs.getString(9));
+            assertEquals(id == 1 ? 3 : 0, rs.getInt(10));
+            assertEquals(id == 2, rs.wasNull());
         }
         assertFalse(rs.next());
         controller.close();

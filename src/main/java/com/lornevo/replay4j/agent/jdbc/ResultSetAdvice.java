@@ -3,6 +3,8 @@ package com.lornevo.replay4j.agent.jdbc;
 import com.lornevo.replay4j.core.EventType;
 import com.lornevo.replay4j.core.ReplayLogger;
 
+import java.sql.ResultSet;
+
 import net.bytebuddy.asm.Advice;
 
 /**
@@ -38,12 +40,13 @@ public class ResultSetAdvice {
 
     /**
      * Every getter advice follows the same pattern: record only with an open queue, take the next
-     * column index, log the value, and swallow any Throwable.
+     * column index, log the value (a null where it is SQL NULL), and swallow any Throwable.
      */
     public static class GetIntAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return int value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
@@ -52,7 +55,12 @@ public class ResultSetAdvice {
                 // The recorded index comes from the logger's counter rather than from columnIndex.
                 // It reflects the order of getter calls since the last next().
                 byte colIdx = logger.nextColumnIndex();
-                logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                // SQL NULL reads as 0, so wasNull tells whether the value or a null is logged.
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -62,14 +70,19 @@ public class ResultSetAdvice {
     public static class GetLongAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return long value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logLong(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logLong(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -79,14 +92,19 @@ public class ResultSetAdvice {
     public static class GetDoubleAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return double value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logDouble(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logDouble(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -99,14 +117,19 @@ public class ResultSetAdvice {
     public static class GetFloatAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return float value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logDouble(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logDouble(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -119,14 +142,19 @@ public class ResultSetAdvice {
     public static class GetShortAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return short value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -139,14 +167,19 @@ public class ResultSetAdvice {
     public static class GetByteAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return byte value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
@@ -159,14 +192,19 @@ public class ResultSetAdvice {
     public static class GetBooleanAdvice {
         @Advice.OnMethodExit
         public static void onExit(@Advice.Return boolean value,
-                                  @Advice.Argument(0) int columnIndex) {
+                                  @Advice.Argument(0) int columnIndex,
+                                  @Advice.This ResultSet resultSet) {
             try {
                 ReplayLogger logger = ReplayLogger.getInstance();
                 if (logger.getQueue() == null || logger.getQueue().isClosed()) {
                     return;
                 }
                 byte colIdx = logger.nextColumnIndex();
-                logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value ? 1 : 0);
+                if (resultSet.wasNull()) {
+                    logger.logNull(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx);
+                } else {
+                    logger.logInt(Thread.currentThread().threadId(), EventType.JDBC_DATA, colIdx, value ? 1 : 0);
+                }
             } catch (Throwable ignored) {
                 // Never crash the application due to logging failure
             }
