@@ -4,6 +4,7 @@ import com.lornevo.replay4j.core.EventType;
 import com.lornevo.replay4j.core.ReplayLogger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
@@ -44,7 +45,7 @@ public class TeeResultSet implements InvocationHandler {
         if ("next".equals(methodName)) {
             // The real call runs first, so if it throws, nothing is logged. The column counter is
             // reset before logging so that the new row's reads start from the first index.
-            Object result = method.invoke(realResultSet, args);
+            Object result = invokeReal(method, args);
             // Reset column index for new row
             logger.resetColumnIndex();
             // JDBC_NEXT events are the ones replay consumes through popJdbcNext.
@@ -53,7 +54,7 @@ public class TeeResultSet implements InvocationHandler {
         }
 
         // For get() methods, log result with column index as JDBC_DATA
-        Object result = method.invoke(realResultSet, args);
+        Object result = invokeReal(method, args);
 
         // Getters without arguments, such as getMetaData or getFetchSize, are not logged. The
         // column index counts reads within the row in call order rather than coming from args, so
@@ -61,7 +62,8 @@ public class TeeResultSet implements InvocationHandler {
         if (methodName.startsWith("get") && args != null && args.length > 0) {
             byte columnIndex = logger.nextColumnIndex();
 
-            if (result == null) {
+            // A primitive getter answers 0 or false for SQL NULL, which only wasNull tells apart.
+            if (result == null || realResultSet.wasNull()) {
                 logger.logNull(threadId, EventType.JDBC_DATA, columnIndex);
             } else if (result instanceof Integer) {
                 logger.logInt(threadId, EventType.JDBC_DATA, columnIndex, (Integer) result);
@@ -91,5 +93,16 @@ public class TeeResultSet implements InvocationHandler {
         }
 
         return result;
+    }
+
+    /**
+     * Calls the real result set and rethrows what it threw, such as an SQLException, unwrapped.
+     */
+    private Object invokeReal(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(realResultSet, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 }
