@@ -191,13 +191,13 @@ public class ReplayController {
     // Thread-specific NEXT
     public boolean popJdbcNext(long threadId) {
         ConcurrentLinkedQueue<Boolean> queue = jdbcNextByThread.get(threadId);
-        if (queue == null || queue.isEmpty()) {
-            // The global tape is used only when this thread has no queued values left.
+        if (queue == null) {
+            // The global tape is used only when this thread recorded no values; once its own
+            // values are used up, it gets the exhausted answer rather than the global copies.
             return popJdbcNext();  // Fall back to global only if NO events for this thread
         }
         Boolean val = queue.poll();
-        // Another thread may drain the queue between isEmpty() and poll(), so null is mapped to
-        // false.
+        // A drained queue gives null, which is mapped to false.
         return val != null ? val : false;
     }
 
@@ -214,12 +214,26 @@ public class ReplayController {
     // Thread-specific DATA
     public TypedValue popJdbcData(long threadId) {
         ConcurrentLinkedQueue<TypedValue> queue = jdbcDataByThread.get(threadId);
-        if (queue == null || queue.isEmpty()) {
+        if (queue == null) {
             return popJdbcData();  // Fall back only if NO events for this thread
         }
         TypedValue val = queue.poll();
-        // Null after a concurrent drain maps to a null-typed value at column 0.
+        // A drained queue maps to a null-typed value at column 0.
         return val != null ? val : new TypedValue((byte) 0, (byte) 'N', null);
+    }
+
+    /**
+     * The number of values at the head of the global data tape whose column indexes run 0, 1, 2
+     * and so on: the getters the recorded run called on the row that replays next. Nothing is
+     * consumed.
+     */
+    public int peekJdbcRowWidth() {
+        int width = 0;
+        for (TypedValue tv : jdbcDataTape) {
+            if (tv.columnIndex != width) break;
+            width++;
+        }
+        return width;
     }
 
     public String popSql() {

@@ -18,7 +18,8 @@ public class ReplayLogger {
     private Sanitizer sanitizer = Sanitizer.noOp();
     
     /**
-     * One appender per thread, acquired lazily on that thread's first write.
+     * One appender per thread, acquired lazily on that thread's first write, and again after the
+     * queue it came from was closed.
      */
     private final ThreadLocal<ExcerptAppender> threadLocalAppender = new ThreadLocal<>();
     /**
@@ -57,7 +58,7 @@ public class ReplayLogger {
 
     private ExcerptAppender getAppender() {
         ExcerptAppender appender = threadLocalAppender.get();
-        if (appender == null) {
+        if (appender == null || appender.isClosed()) {
             appender = queue.acquireAppender();
             threadLocalAppender.set(appender);
         }

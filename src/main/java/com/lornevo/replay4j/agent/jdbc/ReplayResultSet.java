@@ -109,6 +109,10 @@ public class ReplayResultSet implements InvocationHandler {
             if (targetType == String.class) {
                 return tv.asString();
             }
+            if (targetType == Object.class) {
+                // getObject gives the value as recorded: Integer, Long, Double or String.
+                return tv.value;
+            }
             if (targetType == int.class || targetType == Integer.class) {
                 return tv.asInt();
             }
@@ -156,8 +160,8 @@ public class ReplayResultSet implements InvocationHandler {
                     + targetType.getSimpleName());
         }
 
-        // This is reached for unlisted types such as Object, so getObject yields null. It is also
-        // reached after a failed conversion, such as a NumberFormatException from BigDecimal.
+        // This is reached for unlisted types such as Blob, which yield null. It is also reached
+        // after a failed conversion, such as a NumberFormatException from BigDecimal.
         return getDefaultForType(targetType);
     }
 
@@ -178,7 +182,8 @@ public class ReplayResultSet implements InvocationHandler {
 
     /**
      * Create a stub ResultSetMetaData.
-     * Returns fixed values for a few methods and null for all others.
+     * The column count is the width of the recorded row that replays next; a few other methods
+     * return fixed values and all others null.
      */
     private ResultSetMetaData createStubMetaData() {
         return (ResultSetMetaData) Proxy.newProxyInstance(
@@ -187,11 +192,11 @@ public class ReplayResultSet implements InvocationHandler {
                 (proxy, method, args) -> {
                     // Return safe defaults for common methods
                     if ("getColumnCount".equals(method.getName())) {
-                        return 10; // Arbitrary non-zero
+                        return controller.peekJdbcRowWidth();
                     }
                     if ("getColumnName".equals(method.getName())) {
                         // getColumnName(3) yields "col3". The index is not checked against the
-                        // column count of 10.
+                        // column count.
                         return "col" + args[0];
                     }
                     if ("getColumnTypeName".equals(method.getName())) {

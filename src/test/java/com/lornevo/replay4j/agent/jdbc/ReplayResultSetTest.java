@@ -19,7 +19,11 @@ class ReplayResultSetTest {
     final ReplayController controller = ReplayController.getInstance();
 
     void push(char type, Object value) {
-        controller.pushJdbcData(new ReplayController.TypedValue((byte) 0, (byte) type, value));
+        push(0, type, value);
+    }
+
+    void push(int column, char type, Object value) {
+        controller.pushJdbcData(new ReplayController.TypedValue((byte) column, (byte) type, value));
     }
 
     @Test
@@ -30,6 +34,8 @@ class ReplayResultSetTest {
         push('S', "2024-01-02");
         push('S', "2024-01-02 03:04:05.5");
         push('D', 2.5);
+        push('S', "text");
+        push('L', 5L);
         ResultSet rs = ReplayResultSet.create();
         assertTrue(rs.getBoolean(1));
         assertFalse(rs.getBoolean(1));
@@ -37,6 +43,8 @@ class ReplayResultSetTest {
         assertEquals(Date.valueOf("2024-01-02"), rs.getDate(1));
         assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.5"), rs.getTimestamp(1));
         assertEquals(2.5f, rs.getFloat(1));
+        assertEquals("text", rs.getObject(1));
+        assertEquals(5L, rs.getObject(1));
     }
 
     @Test
@@ -52,10 +60,14 @@ class ReplayResultSetTest {
     }
 
     @Test
-    void metaDataTakesNoRecordedValue() throws Exception {
-        push('S', "kept");
+    void columnCountIsTheRecordedRowWidthAndTakesNoValue() throws Exception {
+        push(0, 'S', "kept");
+        push(1, 'I', 1);
+        push(0, 'S', "next row");
         ResultSet rs = ReplayResultSet.create();
-        assertEquals(10, rs.getMetaData().getColumnCount());
+        assertEquals(2, rs.getMetaData().getColumnCount());
         assertEquals("kept", rs.getString(1));
+        assertEquals(1, rs.getInt(2));
+        assertEquals("next row", rs.getString(1));
     }
 }
