@@ -12,6 +12,7 @@ import java.lang.instrument.Instrumentation;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.bytebuddy.agent.builder.AgentBuilder;
@@ -61,8 +62,7 @@ public class AgentMain {
 
         // Null or empty arguments keep the defaults: "replay-data", safe mode off, legacy off.
         if (arguments != null && !arguments.isEmpty()) {
-            String[] args = arguments.split(",");
-            for (String arg : args) {
+            for (String arg : arguments.split(",")) {
                 // A pair must split into exactly two parts. "dataDir=/tmp/r" is used, but
                 // "dataDir=a=b" (3 parts) and "dataDir=" (1 part, since trailing empty strings are
                 // dropped) are silently ignored. Unknown keys are ignored too. Keys are trimmed,
@@ -167,7 +167,7 @@ public class AgentMain {
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(ConnectionInterceptor.class)
                         .on(ElementMatchers.named("prepareStatement")
-                            .and(ElementMatchers.takesArguments(java.lang.String.class)))))
+                            .and(ElementMatchers.takesArguments(String.class)))))
                 .installOn(instrumentation);
             System.out.println("[Replay4J] ✅ Connection instrumentation installed");
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class AgentMain {
         try {
             new AgentBuilder.Default()
                 .with(safetyListener)
-                .type(ElementMatchers.is(java.lang.System.class))
+                .type(ElementMatchers.is(System.class))
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(SystemTimeInterceptor.class)
                         .on(ElementMatchers.named("currentTimeMillis"))))
@@ -210,7 +210,7 @@ public class AgentMain {
         try {
             new AgentBuilder.Default()
                 .with(safetyListener)
-                .type(ElementMatchers.is(java.util.UUID.class))
+                .type(ElementMatchers.is(UUID.class))
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(UUIDInterceptor.class)
                         .on(ElementMatchers.named("randomUUID"))))
@@ -254,11 +254,11 @@ public class AgentMain {
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(JdbcInterceptor.class)
                         .on(ElementMatchers.nameStartsWith("execute"))))
-                .type(ElementMatchers.is(java.lang.System.class))
+                .type(ElementMatchers.is(System.class))
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(SystemTimeInterceptor.class)
                         .on(ElementMatchers.named("currentTimeMillis"))))
-                .type(ElementMatchers.is(java.util.UUID.class))
+                .type(ElementMatchers.is(UUID.class))
                 .transform((builder, type, loader, module, domain) -> builder
                     .visit(Advice.to(UUIDInterceptor.class)
                         .on(ElementMatchers.named("randomUUID"))))
