@@ -114,8 +114,7 @@ public class ReplayController {
                         break;
 
                     case EventType.JDBC_UPDATE:
-                        int updateCount = dc.wire().read("val").int32();
-                        updateCountTape.offer(updateCount);
+                        updateCountTape.offer(dc.wire().read("val").int32());
                         break;
 
                     case EventType.JDBC_ERROR:

@@ -31,9 +31,8 @@ public class ConnectionInterceptor {
 
         long threadId = Thread.currentThread().threadId();
         ReplayLogger logger = ReplayLogger.getInstance();
-        SqlDictionary dict = SqlDictionary.getInstance();
 
-        SqlDictionary.LookupResult result = dict.lookup(sql);
+        SqlDictionary.LookupResult result = SqlDictionary.getInstance().lookup(sql);
 
         if (result.isNew) {
             // First occurrence - record full SQL string
@@ -41,13 +40,13 @@ public class ConnectionInterceptor {
             // The payload is a 4-byte big-endian ID followed by the UTF-8 SQL. For example, ID 7
             // with "SELECT 1" gives 4 + 8 = 12 bytes. Capacity matches exactly, so array() is
             // fully filled.
-            ByteBuffer buffer = ByteBuffer.allocate(4 + sqlBytes.length);
+            ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + sqlBytes.length);
             buffer.putInt(result.id);
             buffer.put(sqlBytes);
             logger.log(threadId, EventType.JDBC_PREPARE_NEW, buffer.array());
         } else {
             // Subsequent occurrence - record only ID
-            ByteBuffer buffer = ByteBuffer.allocate(4);
+            ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
             buffer.putInt(result.id);
             logger.log(threadId, EventType.JDBC_PREPARE, buffer.array());
         }
